@@ -1,0 +1,6 @@
+package com.Lanretro.SymDiag.IpcClient;
+
+public interface IIpcCmd {
+	void setSessionId(int sessionId);
+	void setData(String data);
+}
