@@ -36,7 +36,7 @@ class Host implements AutoCloseable {
 		in.flush();
 	}
 
-	/** A JbcCmd Command packet for the H2 driver. */
+	/** A JbcCmd Command packet against an H2 in-memory Url. */
 	void query(int sessionId, String username, String domain, String driver, String sql) throws IOException {
 		JdbcSettings settings = new JdbcSettings();
 		settings.Driver = driver;
