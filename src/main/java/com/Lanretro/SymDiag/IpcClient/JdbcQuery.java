@@ -29,12 +29,14 @@ public class JdbcQuery {
 		// temp path.
 		try (Impersonate imp = new Impersonate(user, domain, password, IpcClient.getDebugLog(), _JbcCmd.SessionId) ) {
 			IpcClient.logToFile("JdbcQuery.execute", IpcCmds.EntryType.Info, "JdbcQuery.execute.2: " + System.getProperty("java.io.tmpdir"), _JbcCmd.SessionId);
-				Connection conn = createConnection();
+			// The connection is closed also when the query or sending its result throws.
+			try (Connection conn = createConnection()) {
 				IpcClient.logToFile("JdbcQuery.execute", IpcCmds.EntryType.Info, "JdbcQuery.execute.3", _JbcCmd.SessionId);
 				query(conn);
 				IpcClient.logToFile("JdbcQuery.execute", IpcCmds.EntryType.Info, "JdbcQuery.execute.4", _JbcCmd.SessionId);
 				conn.close();
 				IpcClient.logToFile("JdbcQuery.execute", IpcCmds.EntryType.Info, "JdbcQuery.execute.5", _JbcCmd.SessionId);
+			}
 		}
 		catch (SQLException sqlEx) {
 			IpcClient.logToFile("JdbcQuery.execute caught SQLException", IpcCmds.EntryType.Exception, sqlEx.getMessage() + "Cause: " +  sqlEx.getCause() + sqlEx.toString() + " when running query: " + ((JdbcSettings)_JbcCmd.Cmd).Sql, _JbcCmd.SessionId);

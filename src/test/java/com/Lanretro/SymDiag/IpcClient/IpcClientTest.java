@@ -74,6 +74,10 @@ public class IpcClientTest {
 			assertTrue(errors.get(2).Message, errors.get(2).Message.contains("Username"));
 			assertTrue(errors.get(2).Exception, errors.get(2).Exception.contains("NullPointerException"));
 			assertEquals("org.example.NoSuchDriver", errors.get(3).Message);
+			// the failed query's connection was closed, so only this query's session is left
+			host.query(4, "sa", "", H2, "select count(*) from information_schema.sessions");
+			assertEquals("[[\"1\"]]", Host.GSON.fromJson(host.read().Data, JsonObject.class).get("Rows").toString());
+			host.write("{\"Cmd\":\"Ack\",\"SessionId\":4}");
 			host.shutdown();
 		}
 	}
