@@ -2,6 +2,7 @@ package com.Lanretro.SymDiag.IpcClient;
 
 import java.io.Closeable;
 import java.io.File;
+import java.net.URI;
 
 /**
  * Wraps a native impersonation handle; ptr 0 means nothing to release, so close() is safe to call
@@ -33,7 +34,8 @@ public class Impersonate implements Closeable {
 	}
 	
 	private void loadDll(int sessionId) {
-        String jar = Impersonate.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        // decoded from the URL, so a folder such as "Program Files" is found as it is on disk
+        String jar = new File(URI.create(Impersonate.class.getProtectionDomain().getCodeSource().getLocation().toString())).getPath();
         String path = findPath(jar);
         if (path == null) { // did we not find the dll
 			IpcClient.logToFile("Impersonate.loadDll", IpcCmds.EntryType.Info, "Not loading the dll as running on Linux", sessionId);

@@ -24,8 +24,12 @@ class Host implements AutoCloseable {
 	private final BufferedReader out;
 
 	Host() throws IOException {
+		this(System.getProperty("java.class.path"));
+	}
+
+	Host(String classPath) throws IOException {
 		log = File.createTempFile("ipcclient", ".log");
-		process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+		process = new ProcessBuilder("java", "-cp", classPath,
 				Main.class.getName(), log.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
 		out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));

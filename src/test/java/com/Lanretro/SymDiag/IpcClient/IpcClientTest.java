@@ -7,13 +7,23 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class IpcClientTest {
 	private static final String H2 = "org.h2.Driver";
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	@Test(timeout = 30000)
 	public void startsTakesKeepAliveAndEndsOnShutdown() throws Exception {
@@ -95,6 +105,26 @@ public class IpcClientTest {
 			String log = host.shutdown();
 			assertTrue(log, log.contains("Not loading the dll as running on Linux"));
 			assertTrue(log, log.contains("Calling DriverManager.getConnection(Url)\t"));
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void domainLoginFindsTheLibraryAboveAFolderWithASpace() throws Exception {
+		// Impersonate is loaded from a copy under a folder with a space, with a library file above it
+		Path dir = temp.newFolder("with space").toPath();
+		Path classes = Files.createDirectories(dir.resolve("classes/com/Lanretro/SymDiag/IpcClient"));
+		Path from = Paths.get(Impersonate.class.getResource("Impersonate.class").toURI()).getParent();
+		for (String name : new String[] { "Impersonate.class", "Impersonate$Status.class" })
+			Files.copy(from.resolve(name), classes.resolve(name));
+		Files.createFile(dir.resolve("jnicplus32.dll"));
+		try (Host host = new Host(dir.resolve("classes") + File.pathSeparator + System.getProperty("java.class.path"))) {
+			host.read();
+			host.query(5, "someone", "CORP", H2, "select 1");
+			// the empty library then fails to load on the command's thread, so no packet comes back
+			while (!new String(Files.readAllBytes(host.log.toPath()), StandardCharsets.UTF_8).contains("Impersonate.loadDll"))
+				Thread.sleep(100);
+			String log = host.shutdown();
+			assertTrue(log, log.contains("Loading Impersonation dll"));
 		}
 	}
 }
