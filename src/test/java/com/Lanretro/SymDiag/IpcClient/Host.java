@@ -66,6 +66,10 @@ class Host implements AutoCloseable {
 		write("{\"Cmd\":\"Shutdown\"}");
 		if (!process.waitFor(10, TimeUnit.SECONDS))
 			throw new AssertionError("process did not end on Shutdown");
+		return readLog();
+	}
+
+	String readLog() throws IOException {
 		return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 	}
 

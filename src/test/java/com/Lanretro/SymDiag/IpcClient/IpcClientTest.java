@@ -8,7 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -121,7 +120,7 @@ public class IpcClientTest {
 			host.read();
 			host.query(5, "someone", "CORP", H2, "select 1");
 			// the empty library then fails to load on the command's thread, so no packet comes back
-			while (!new String(Files.readAllBytes(host.log.toPath()), StandardCharsets.UTF_8).contains("Impersonate.loadDll"))
+			while (!host.readLog().contains("Impersonate.loadDll"))
 				Thread.sleep(100);
 			String log = host.shutdown();
 			assertTrue(log, log.contains("Loading Impersonation dll"));
