@@ -20,10 +20,10 @@ public class JdbcQuery {
 	}
 
 	public void execute() {
-		IpcClient.logToFile("JdbcQuery.execute", IpcCmds.EntryType.Info, "JdbcQuery.execute.1: " + ((JdbcSettings)_JbcCmd.Cmd).Sql, _JbcCmd.SessionId);
-		String user = ((JdbcSettings)_JbcCmd.Cmd).Username;
-		String domain = ((JdbcSettings)_JbcCmd.Cmd).Domain;
-		String password = ((JdbcSettings)_JbcCmd.Cmd).Password;
+		IpcClient.logToFile("JdbcQuery.execute", IpcCmds.EntryType.Info, "JdbcQuery.execute.1: " + _JbcCmd.Cmd.Sql, _JbcCmd.SessionId);
+		String user = _JbcCmd.Cmd.Username;
+		String domain = _JbcCmd.Cmd.Domain;
+		String password = _JbcCmd.Cmd.Password;
 		// Impersonation covers connecting and querying and ends when the try exits, including on
 		// exception. An empty Domain means no impersonation. The debug log path is passed as the
 		// temp path.
@@ -39,11 +39,11 @@ public class JdbcQuery {
 			}
 		}
 		catch (SQLException sqlEx) {
-			IpcClient.logToFile("JdbcQuery.execute caught SQLException", IpcCmds.EntryType.Exception, sqlEx.getMessage() + "Cause: " +  sqlEx.getCause() + sqlEx.toString() + " when running query: " + ((JdbcSettings)_JbcCmd.Cmd).Sql, _JbcCmd.SessionId);
+			IpcClient.logToFile("JdbcQuery.execute caught SQLException", IpcCmds.EntryType.Exception, sqlEx.getMessage() + "Cause: " +  sqlEx.getCause() + sqlEx.toString() + " when running query: " + _JbcCmd.Cmd.Sql, _JbcCmd.SessionId);
 			_JbcCmd.send(sqlEx);
 		}
 		catch (Exception ex) {
-			IpcClient.logToFile("JdbcQuery.execute", IpcCmds.EntryType.Exception, ex.getMessage() + "Cause: " +  ex.getCause() + ex.toString() + " when running query: " + ((JdbcSettings)_JbcCmd.Cmd).Sql, _JbcCmd.SessionId);
+			IpcClient.logToFile("JdbcQuery.execute", IpcCmds.EntryType.Exception, ex.getMessage() + "Cause: " +  ex.getCause() + ex.toString() + " when running query: " + _JbcCmd.Cmd.Sql, _JbcCmd.SessionId);
 			_JbcCmd.send(ex);
 		}
 	}
@@ -52,12 +52,12 @@ public class JdbcQuery {
 		// A null Username fails here with NullPointerException, which execute sends back as an
 		// exception.
 		IpcClient.logToFile("JdbcQuery.createConnection", IpcCmds.EntryType.Info, 
-				"Creating connection for User (len): " + ((JdbcSettings)_JbcCmd.Cmd).Username.length()
-				+ ", User: " + ((JdbcSettings)_JbcCmd.Cmd).Username
-				+ ", Domain: " + ((JdbcSettings)_JbcCmd.Cmd).Domain
-				+ ", DriverClass: " + ((JdbcSettings)_JbcCmd.Cmd).Driver, _JbcCmd.SessionId);
-		Class.forName(((JdbcSettings)_JbcCmd.Cmd).Driver);
-		if (Lib.isNullOrEmpty(((JdbcSettings)_JbcCmd.Cmd).Domain)) {
+				"Creating connection for User (len): " + _JbcCmd.Cmd.Username.length()
+				+ ", User: " + _JbcCmd.Cmd.Username
+				+ ", Domain: " + _JbcCmd.Cmd.Domain
+				+ ", DriverClass: " + _JbcCmd.Cmd.Driver, _JbcCmd.SessionId);
+		Class.forName(_JbcCmd.Cmd.Driver);
+		if (Lib.isNullOrEmpty(_JbcCmd.Cmd.Domain)) {
 			// local database login
 			IpcClient.logToFile("JdbcQuery.createConnection", IpcCmds.EntryType.Info, 
 					"Calling DriverManager.getConnection(Url,Username,Password)", _JbcCmd.SessionId);
@@ -67,9 +67,9 @@ public class JdbcQuery {
 		}
 		// With a Domain, only the Url is passed; Username and Password are used by Impersonate
 		// instead.
-		return Lib.isNullOrEmpty(((JdbcSettings)_JbcCmd.Cmd).Domain) 
-				? DriverManager.getConnection(((JdbcSettings)_JbcCmd.Cmd).Url, ((JdbcSettings)_JbcCmd.Cmd).Username, ((JdbcSettings)_JbcCmd.Cmd).Password)
-				: DriverManager.getConnection(((JdbcSettings)_JbcCmd.Cmd).Url); // domain user
+		return Lib.isNullOrEmpty(_JbcCmd.Cmd.Domain) 
+				? DriverManager.getConnection(_JbcCmd.Cmd.Url, _JbcCmd.Cmd.Username, _JbcCmd.Cmd.Password)
+				: DriverManager.getConnection(_JbcCmd.Cmd.Url); // domain user
 	}
 
 	private void query(Connection conn) throws SQLException, IOException {
@@ -78,8 +78,8 @@ public class JdbcQuery {
             ResultSet rs = null;
             Long timeInMs = new Long(System.currentTimeMillis());
 			stmt = conn.createStatement();
-			IpcClient.logToFile("JdbcQuery.query", IpcCmds.EntryType.Info, "Executing Query: " + ((JdbcSettings)_JbcCmd.Cmd).Sql, _JbcCmd.SessionId);
-            rs = stmt.executeQuery(((JdbcSettings)_JbcCmd.Cmd).Sql);
+			IpcClient.logToFile("JdbcQuery.query", IpcCmds.EntryType.Info, "Executing Query: " + _JbcCmd.Cmd.Sql, _JbcCmd.SessionId);
+            rs = stmt.executeQuery(_JbcCmd.Cmd.Sql);
             // Reset after the query returns, so sending the result starts with a fresh 20-minute
             // window.
             IpcClient.updateLastOperationTime();
@@ -94,7 +94,7 @@ public class JdbcQuery {
 					// query.
 					stmt.close();
 				} catch (SQLException ex) {
-					IpcClient.logToFile("JdbcQuery.query", IpcCmds.EntryType.Exception, ex.getMessage() + " when running query: " + ((JdbcSettings)_JbcCmd.Cmd).Sql, _JbcCmd.SessionId);
+					IpcClient.logToFile("JdbcQuery.query", IpcCmds.EntryType.Exception, ex.getMessage() + " when running query: " + _JbcCmd.Cmd.Sql, _JbcCmd.SessionId);
 				}
 			}
 		}
