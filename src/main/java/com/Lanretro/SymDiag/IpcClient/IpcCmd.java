@@ -61,9 +61,9 @@ public abstract class IpcCmd<T> implements IIpcCmd, Runnable {
 	private void send(IpcPacket.CmdType cmdType, Object data, String dataType) {
 		Gson gson = new GsonBuilder().create();
 		IpcClient.logToFile("IpcCmd.send", IpcCmds.EntryType.Info, "Starting json conversion", SessionId);
-		Long timeInMs = new Long(System.currentTimeMillis());
+		long timeInMs = System.currentTimeMillis();
 		String json = gson.toJson(data);
-		IpcClient.logToFile("IpcCmd.send", IpcCmds.EntryType.Info, "Time to gson.toJson (ms): " + (System.currentTimeMillis() - timeInMs.longValue()), SessionId);
+		IpcClient.logToFile("IpcCmd.send", IpcCmds.EntryType.Info, "Time to gson.toJson (ms): " + (System.currentTimeMillis() - timeInMs), SessionId);
 		sendJsonString(cmdType, json, dataType);
 	}
 

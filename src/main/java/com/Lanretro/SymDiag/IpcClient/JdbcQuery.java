@@ -76,14 +76,14 @@ public class JdbcQuery {
 		Statement stmt = null;
 		try {
             ResultSet rs = null;
-            Long timeInMs = new Long(System.currentTimeMillis());
+            long timeInMs = System.currentTimeMillis();
 			stmt = conn.createStatement();
 			IpcClient.logToFile("JdbcQuery.query", IpcCmds.EntryType.Info, "Executing Query: " + _JbcCmd.Cmd.Sql, _JbcCmd.SessionId);
             rs = stmt.executeQuery(_JbcCmd.Cmd.Sql);
             // Reset after the query returns, so sending the result starts with a fresh 20-minute
             // window.
             IpcClient.updateLastOperationTime();
-			IpcClient.logToFile("JdbcQuery.query", IpcCmds.EntryType.Info, "Time to run Query (ms): " + (System.currentTimeMillis() - timeInMs.longValue()), _JbcCmd.SessionId);
+			IpcClient.logToFile("JdbcQuery.query", IpcCmds.EntryType.Info, "Time to run Query (ms): " + (System.currentTimeMillis() - timeInMs), _JbcCmd.SessionId);
             // Must finish before the finally closes stmt, since closing a statement closes its
             // ResultSet.
             new JdbcDataTable().send(_JbcCmd, rs);
