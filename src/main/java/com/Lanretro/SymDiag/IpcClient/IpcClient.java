@@ -17,7 +17,7 @@ public class IpcClient {
 	 * Keyed by session id, so there is one pending ack per session; a second addAck for the same
 	 * id replaces the first.
 	 */
-	private static Map acks = new Hashtable();
+	private static Map<Integer, IpcAck> acks = new Hashtable<>();
 
 	public static void updateLastOperationTime() {
 		timeInMs.set(System.currentTimeMillis());
@@ -101,7 +101,7 @@ public class IpcClient {
 				synchronized (acksLock) {
 					if (acks.containsKey(p.SessionId)) {
 						logToFile("IpcClient.ReceivedIpcCommand", IpcCmds.EntryType.Info, "Received mapped Ack Cmd", p.SessionId);
-						IpcAck ipcAck = (IpcAck)acks.get(p.SessionId);
+						IpcAck ipcAck = acks.get(p.SessionId);
 						// Removed before done() so each ack completes at most once.
 						acks.remove(p.SessionId);
 						ipcAck.done();

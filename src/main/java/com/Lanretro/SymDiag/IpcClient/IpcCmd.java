@@ -41,11 +41,10 @@ public abstract class IpcCmd<T> implements IIpcCmd, Runnable {
 	public void send(SQLException ex) {
 		send(IpcPacket.CmdType.Exception, new IpcClientJavaException(ex), "IpcClientJavaException");
 	}
-	protected void setCmd(Class tClass) {
+	protected void setCmd(Class<T> tClass) {
 		Gson gson = new GsonBuilder().create();
-		// Must follow setData. The cast is unchecked, so tClass has to match T or the failure
-		// surfaces where Cmd is used.
-		Cmd = (T)gson.fromJson(_Data, tClass);
+		// Must follow setData.
+		Cmd = gson.fromJson(_Data, tClass);
 	}
 	
 	public void send(IStreamingDataSet data) throws IOException {

@@ -14,7 +14,7 @@ public class IpcCmds {
 	 * reading stdin goes on while it runs.
 	 */
 	public static void run(IpcPacket packet) {
-		IpcCmd cmd;
+		IpcCmd<?> cmd;
 		if ("JbcCmd".equals(packet.DataType)) {
 			cmd = new JbcCmd();
 		} else {
